@@ -34,22 +34,25 @@ class SimpleJalenAgentIT {
         return Double.parseDouble(line.substring("JALEN:".length()));
     }
 
-    @Test
-    void singleModeMeasuresOnlyTheMainThreadsCpuTime() throws Exception {
-        Run r = run("single," + SleepTarget.class.getName(), SleepTarget.class);
+    // Runs SleepTarget in the given mode and returns the JALEN value printed after its output.
+    private static double timeSleepTarget(String mode) throws Exception {
+        Run r = run(mode + "," + SleepTarget.class.getName(), SleepTarget.class);
         assertEquals(0, r.exit(), r.err());
         assertEquals(2, r.out().size(), r.out().toString());
         assertEquals("main done", r.out().get(0));
-        assertTrue(jalen(r.out().get(1)) < SLEEP_NS, r.out().get(1));
+        return jalen(r.out().get(1));
+    }
+
+    @Test
+    void singleModeMeasuresOnlyTheMainThreadsCpuTime() throws Exception {
+        double value = timeSleepTarget("single");
+        assertTrue(value < SLEEP_NS, "JALEN:" + value);
     }
 
     @Test
     void multiModeMeasuresWallClockTime() throws Exception {
-        Run r = run("multi," + SleepTarget.class.getName(), SleepTarget.class);
-        assertEquals(0, r.exit(), r.err());
-        assertEquals(2, r.out().size(), r.out().toString());
-        assertEquals("main done", r.out().get(0));
-        assertTrue(jalen(r.out().get(1)) >= SLEEP_NS, r.out().get(1));
+        double value = timeSleepTarget("multi");
+        assertTrue(value >= SLEEP_NS, "JALEN:" + value);
     }
 
     @Test
